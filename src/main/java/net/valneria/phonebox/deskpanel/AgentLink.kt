@@ -54,12 +54,12 @@ class AgentLink(private val context: Context) {
         /** The computer's MACs, as reported by the computer itself. */
         val macs: List<String> = emptyList(),
     ) {
-        fun json(): JSONObject = JSONObject().put("", id).put("name", name)
+        fun json(): JSONObject = JSONObject().put("id", id).put("name", name)
             .put("hosts", JSONArray(hosts)).put("port", port).put("token", token)
             .put("macs", JSONArray(macs))
         companion object {
             fun from(j: JSONObject): Pc = Pc(
-                j.getString(""), j.optString("name"),
+                j.getString("id"), j.optString("name"),
                 j.getJSONArray("hosts").let { a -> (0 until a.length()).map { a.getString(it) } },
                 j.getInt("port"), j.getString("token"),
                 j.optJSONArray("macs")?.let { a -> (0 until a.length()).map { a.getString(it) } }
@@ -79,12 +79,12 @@ class AgentLink(private val context: Context) {
         val check: String get() = fingerprint.take(8).uppercase().chunked(4).joinToString(" ")
 
         companion object {
-            private val FINGERPRINT = Regex("")
-            private val CODE = Regex("")
+            private val FINGERPRINT = Regex("[0-9a-f]{64}")
+            private val CODE = Regex("[A-Za-z0-9]{6,64}")
 
             /** True for private IPv4 addresses (10/8, 172.16/12, 192.168/16) and 100.64/10. */
             fun isLocalAddress(host: String): Boolean {
-                val parts = host.split(*charArrayOf())
+                val parts = host.split(*charArrayOf('.'))
                 if (parts.size != 4) return false
                 val n = parts.map { s ->
                     s.toIntOrNull()?.takeIf { s.length in 1..3 && it in 0..255 } ?: return false
@@ -108,18 +108,18 @@ class AgentLink(private val context: Context) {
                     uri.scheme == "phonebox" && uri.host == "pair" -> uri.encodedQuery
                     else -> null
                 } ?: return null
-                val params = query.splitToSequence(*charArrayOf()).mapNotNull {
+                val params = query.splitToSequence(*charArrayOf('&')).mapNotNull {
                     val i = it.indexOf('=')
                     if (i <= 0) null else it.substring(0, i) to Uri.decode(it.substring(i + 1))
                 }.toMap()
-                if (params[""] != "1") return null
-                val fp = params[""]?.lowercase() ?: return null
+                if (params["v"] != "1") return null
+                val fp = params["fp"]?.lowercase() ?: return null
                 if (!FINGERPRINT.matches(fp)) return null
                 val port = params["port"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
-                val code = params[""]?.takeIf { CODE.matches(it) } ?: return null
-                val hosts = (params[""] ?: "").split(',').map { it.trim() }
+                val code = params["code"]?.takeIf { CODE.matches(it) } ?: return null
+                val hosts = (params["hosts"] ?: "").split(',').map { it.trim() }
                     .filter(::isLocalAddress).take(8).ifEmpty { return null }
-                val name = (params[""] ?: "").filter { it.code >= 32 }.take(64)
+                val name = (params["name"] ?: "").filter { it.code >= 32 }.take(64)
                     .ifBlank { "your computer" }
                 return PairLink(name, fp, port, hosts, code)
             }
@@ -136,27 +136,27 @@ class AgentLink(private val context: Context) {
 
     private fun loadPcs(): List<Pc> {
         // Migrates the single-computer layout into the list.
-        if (!prefs.contains("") && prefs.getBoolean("enabled", false)) {
+        if (!prefs.contains("pcs") && prefs.getBoolean("enabled", false)) {
             val fp = prefs.getString("fingerprint", null)
             val tok = prefs.getString("token", null)
             if (fp != null && tok != null) {
-                val me = Pc(fp, prefs.getString("", "") ?: "",
+                val me = Pc(fp, prefs.getString("name", "") ?: "",
                     prefs.getString("hosts", "")!!.split(',').filter { it.isNotBlank() },
                     prefs.getInt("port", 8766), tok)
                 prefs.edit().clear()
-                    .putString("", JSONArray().put(me.json()).toString())
+                    .putString("pcs", JSONArray().put(me.json()).toString())
                     .putString("active", fp).apply()
             }
         }
         return try {
-            val arr = JSONArray(prefs.getString("", "[]"))
+            val arr = JSONArray(prefs.getString("pcs", "[]"))
             (0 until arr.length()).mapNotNull { runCatching { Pc.from(arr.getJSONObject(it)) }.getOrNull() }
         } catch (_: Exception) { emptyList() }
     }
 
     private fun savePcs(list: List<Pc>, active: String?) {
         pcs = list; activeId = active
-        prefs.edit().putString("", JSONArray(list.map { it.json() }).toString())
+        prefs.edit().putString("pcs", JSONArray(list.map { it.json() }).toString())
             .putString("active", active).apply()
     }
 
@@ -169,8 +169,9 @@ class AgentLink(private val context: Context) {
     fun pcsJson(): String {
         val active = activePc()?.id
         val arr = JSONArray()
-        for (p in pcs) arr.put(JSONObject().put("", p.id).put("name", p.name)
-            .put("active", p.id == active))
+        val looks = JSONObject(prefs.getString("looks", "{}") ?: "{}")
+        for (p in pcs) arr.put(JSONObject().put("id", p.id).put("name", p.name)
+            .put("active", p.id == active).put("look", looks.optJSONObject(p.id) ?: JSONObject.NULL))
         return arr.toString()
     }
 
@@ -204,7 +205,7 @@ class AgentLink(private val context: Context) {
     private val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     private val deviceId: String = MessageDigest.getInstance("SHA-256")
         .digest((Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown")
-            .toByteArray()).take(6).joinToString("") { "".format(it) }
+            .toByteArray()).take(6).joinToString("") { "%02x".format(it) }
 
     /** Printable-ASCII manufacturer and model, at most 40 characters. */
     private val deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}"
@@ -238,6 +239,15 @@ class AgentLink(private val context: Context) {
     // When the pairing re-check was last started; at most once a minute.
     @Volatile private var lastPair = 0L
 
+    // Remembers whether the USB endpoint answered, so not every request probes it.
+    private val usbHealth = UsbHealth()
+    // Paces the automatic searches per network.
+    private val searchBackOff = SearchBackOff()
+    // The address last found for a computer, read from the preferences once per computer asked.
+    private val foundHost = LookupOnce { id -> hostMap("found").optString(id).ifEmpty { null } }
+    // Automatic searches run only while the panel is in front.
+    @Volatile private var searching = false
+
     fun close() {
         synchronized(pcsLock) { closed = true }
         trackpadSocket.close()
@@ -257,9 +267,27 @@ class AgentLink(private val context: Context) {
         return null
     }
 
-    /** A response to hand back to the WebView (status + MIME + stream). */
+    /** An open stream: the route it came over, the reply, and the computer it belongs to. */
+    class StreamRequest(val route: Route, val reply: Reply, val computer: String)
+
+    /**
+     * A GET of [path] with [readTimeout], USB first, then Wi-Fi, resuming after the event id that
+     * [lastEventId] gives for the computer. Null when neither answers.
+     */
+    fun stream(path: String, readTimeout: Int, lastEventId: (String) -> String?): StreamRequest? {
+        val computer = activePc()?.id ?: "usb"
+        val resume = lastEventId(computer)?.let { path + "?lastEventId=" + Uri.encode(it) } ?: path
+        usb("GET", resume, readTimeout)?.let { route = Route.USB; return StreamRequest(Route.USB, it, computer) }
+        wifi("GET", resume, readTimeout)?.let { route = Route.WIFI; return StreamRequest(Route.WIFI, it, computer) }
+        route = Route.NONE
+        maybeSearch()
+        return null
+    }
+
+    /** A response to hand back to the WebView (status + MIME + stream + headers). */
     @Suppress("unused")
-    class Reply(val code: Int, val contentType: String?, val body: InputStream)
+    class Reply(val code: Int, val contentType: String?, val body: InputStream,
+                val headers: Map<String, String> = emptyMap())
 
     /**
      * One request, best route first. When nothing answers it returns a 503
@@ -269,16 +297,20 @@ class AgentLink(private val context: Context) {
     fun request(method: String, pathAndQuery: String): Reply =
         request(method, pathAndQuery, null, null)
 
+    fun request(method: String, pathAndQuery: String, readTimeout: Int): Reply =
+        request(method, pathAndQuery, null, null, readTimeout)
+
     @Suppress("ReturnCount")
     fun request(method: String, pathAndQuery: String,
-                body: ByteArray?, contentType: String?): Reply {
-        usb(method, pathAndQuery, body = body, contentType = contentType)?.let {
+                body: ByteArray?, contentType: String?, readTimeout: Int = 4_000): Reply {
+        usb(method, pathAndQuery, readTimeout, body, contentType)?.let {
             route = Route.USB; maybePair(); return it
         }
-        wifi(method, pathAndQuery, body = body, contentType = contentType)?.let {
+        wifi(method, pathAndQuery, readTimeout, body, contentType)?.let {
             route = Route.WIFI; maybeRefreshMacs(); return it
         }
         route = Route.NONE
+        maybeSearch()
         val off = """{"error":"offline"}"""
         return Reply(503, "application/json", off.byteInputStream())
     }
@@ -306,7 +338,7 @@ class AgentLink(private val context: Context) {
     private fun dispatchHttpTrackpad(type: String, dx: Float, dy: Float, delta: Float) {
         background.execute {
             try {
-                val body = ("{\"type\":\"" + type + "" + dx + "" + dy + ",\"delta\":" + delta + "}")
+                val body = ("{\"type\":\"" + type + "\",\"dx\":" + dx + ",\"dy\":" + dy + ",\"delta\":" + delta + "}")
                     .toByteArray(Charsets.UTF_8)
                 request("POST", "/api/trackpad", body, "application/json")
                     .also { try { it.body.close() } catch (_: Exception) { /* the HTTP fallback is best-effort */ } }
@@ -327,18 +359,36 @@ class AgentLink(private val context: Context) {
         body: ByteArray? = null,
         contentType: String? = null,
     ): Reply? = try {
-        val reply = send(usbConnection(pathAndQuery).apply { connectTimeout = 400 },
-            method, readTimeout, body, contentType)
-        // 401: the USB key is not accepted, so fall through to Wi-Fi.
-        if (reply.code == 401) { reply.body.close(); null } else reply
-    } catch (_: Exception) { null /* not reachable over USB */ }
+        if (!usbReachable()) null else {
+            val reply = send(usbConnection(pathAndQuery).apply { connectTimeout = 400 },
+                method, readTimeout, body, contentType)
+            // 401: the USB key is not accepted, so fall through to Wi-Fi.
+            if (reply.code == 401) { reply.body.close(); null } else reply
+        }
+    } catch (_: Exception) { usbHealth.unsure(); null /* not reachable over USB */ }
+
+    /** The USB base: [USB_BASE] unless the "base" setting of the usb preferences names another. */
+    private val usbBase: Uri get() = Uri.parse(
+        context.getSharedPreferences("usb", Context.MODE_PRIVATE).getString("base", null) ?: USB_BASE)
+
+    /** Whether the USB endpoint answers with the pinned certificate; a fresh answer is reused. */
+    private fun usbReachable(): Boolean {
+        val pin = UsbKey.pin(context) ?: return false
+        usbHealth.decide()?.let { return it }
+        val base = usbBase
+        val up = UsbProbe.check(usbSocketFactory(pin), base.host!!, base.port) == UsbProbe.Result.REACHABLE
+        if (up) usbHealth.ok() else usbHealth.down()
+        return up
+    }
+
+    private fun usbSocketFactory(pin: String): SSLSocketFactory =
+        usbFactory?.takeIf { it.first == pin }?.second ?: pinnedFactory(pin).also { usbFactory = pin to it }
 
     /** An HTTPS connection to the USB endpoint, pinned to the USB pin and carrying the USB key. */
     private fun usbConnection(pathAndQuery: String): HttpURLConnection {
         val pin = UsbKey.pin(context) ?: throw IOException("no USB pin yet")
-        val socketFactory = usbFactory?.takeIf { it.first == pin }?.second
-            ?: pinnedFactory(pin).also { usbFactory = pin to it }
-        return (URL(USB_BASE + pathAndQuery).openConnection() as HttpsURLConnection).apply {
+        val socketFactory = usbSocketFactory(pin)
+        return (URL(usbBase.toString() + pathAndQuery).openConnection() as HttpsURLConnection).apply {
             sslSocketFactory = socketFactory
             hostnameVerifier = HostnameVerifier { _, _ -> true }
             setRequestProperty("Authorization", "Bearer ${UsbKey.get(context)}")
@@ -360,7 +410,7 @@ class AgentLink(private val context: Context) {
         target: Pc? = null,
     ): Reply? {
         val pc = target ?: activePc() ?: return null
-        val pcHosts = pc.hosts; val pcToken = pc.token; val pcId = pc.id; val pcPort = pc.port
+        val pcHosts = hostsOf(pc); val pcToken = pc.token; val pcId = pc.id; val pcPort = pc.port
         if (pcHosts.isEmpty()) return null
         val f = factory?.takeIf { it.first == pcId }?.second
             ?: pinnedFactory(pcId).also { factory = pcId to it }
@@ -439,7 +489,8 @@ class AgentLink(private val context: Context) {
             return Reply(502, "application/json", """{"error":"unexpected response"}""".byteInputStream())
         }
         return Reply(code, c.contentType,
-            (if (code >= 400) c.errorStream else c.inputStream) ?: ByteArrayInputStream(ByteArray(0)))
+            (if (code >= 400) c.errorStream else c.inputStream) ?: ByteArrayInputStream(ByteArray(0)),
+            c.headerFields.filterKeys { it != null }.mapValues { it.value.joinToString(", ") })
     }
 
     /**
@@ -478,7 +529,7 @@ class AgentLink(private val context: Context) {
     private fun lanLinks(): List<LanLink> = try {
         (NetworkInterface.getNetworkInterfaces()?.toList() ?: emptyList())
             .filter { it.isUp && !it.isLoopback &&
-                (it.name.startsWith("wlan") || it.name.startsWith("")) }
+                (it.name.startsWith("wlan") || it.name.startsWith("eth")) }
             .flatMap { nic ->
                 nic.interfaceAddresses.mapNotNull { ia ->
                     val v4 = ia.address as? Inet4Address ?: return@mapNotNull null
@@ -532,19 +583,130 @@ class AgentLink(private val context: Context) {
         val sockets = targets.toMap()
         return try {
             background.execute {
-                WakePacket.burst(macs, targets.map { it.first }) { l, dst, packet ->
+                WakePacket.burst(macs, targets.map { it.first }, send = { l, dst, packet ->
                     DatagramSocket().use { s ->
                         if (Build.VERSION.SDK_INT >= 22) sockets.getValue(l).bindSocket(s)
                         s.broadcast = true
                         s.send(DatagramPacket(packet, packet.size, dst, 9))
                     }
-                }
+                })
             }
             true
         } catch (_: RejectedExecutionException) { false }
     }
 
     fun pairedPc(): String? = activePc()?.name
+
+    /** What the connection settings show for the active computer; null when none is paired. */
+    class ConnectionInfo(val id: String, val name: String, val manual: List<String>,
+                         val paired: List<String>, val found: String?)
+
+    fun connectionInfo(): ConnectionInfo? {
+        val pc = activePc() ?: return null
+        return ConnectionInfo(pc.id, pc.name, manualHosts(pc.id), pc.hosts, foundHost.get(pc.id))
+    }
+
+    /** Whether a computer that does not answer is looked for on the network by itself. */
+    var autoSearch: Boolean
+        get() = prefs.getBoolean("autoSearch", true)
+        set(on) { prefs.edit().putBoolean("autoSearch", on).apply() }
+
+    /** The panel is in front ([on]) or not; automatic searches only run while it is. */
+    fun setSearchesAutomatically(on: Boolean) { searching = on }
+
+    private fun hostMap(key: String) = JSONObject(prefs.getString(key, "{}") ?: "{}")
+
+    private fun manualHosts(id: String): List<String> =
+        hostMap("manual").optJSONArray(id)?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
+
+    /** Manual, then found, then paired addresses, each once. */
+    internal fun hostsOf(pc: Pc): List<String> =
+        (manualHosts(pc.id) + listOfNotNull(foundHost.get(pc.id)) + pc.hosts).distinct()
+
+    /**
+     * Stores the comma- or space-separated addresses of [text] as computer [id]'s manual hosts and
+     * returns them; empty text clears them. Null, storing nothing, when one is not a host name or
+     * address, or when there are more than eight.
+     */
+    fun setManualHosts(id: String, text: String): List<String>? {
+        val hosts = text.split(',', ' ').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+        if (hosts.size > 8 || hosts.any { !HOST.matches(it) }) return null
+        synchronized(pcsLock) {
+            if (pcs.none { it.id == id }) return null
+            prefs.edit().putString("manual", hostMap("manual").put(id, JSONArray(hosts)).toString()).apply()
+            preferredHost = 0
+        }
+        return hosts
+    }
+
+    /** Stores an icon name and a #RRGGBB colour for computer [id]; false for anything else. */
+    fun setLook(id: String, icon: String, color: String): Boolean {
+        if (!LOOK_ICON.matches(icon) || !LOOK_COLOR.matches(color)) return false
+        synchronized(pcsLock) {
+            if (pcs.none { it.id == id }) return false
+            val look = JSONObject().put("icon", icon).put("color", color.uppercase())
+            prefs.edit().putString("looks", hostMap("looks").put(id, look).toString()).apply()
+        }
+        return true
+    }
+
+    /**
+     * Looks for computer [id] on the phone's own networks: every address of each Wi-Fi or Ethernet
+     * subnet (at most its /24) is probed for the computer's pinned certificate. The first that
+     * answers is remembered and returned; null when none does. Blocks.
+     */
+    fun discover(id: String): String? {
+        val pc = pcs.find { it.id == id } ?: return null
+        val factory = pinnedFactory(pc.id)
+        val candidates = lanLinks().flatMap { link ->
+            val own = link.address.address
+            val prefix = maxOf(link.prefixLength, 24)
+            val base = ((own[0].toInt() and 0xff) shl 24) or ((own[1].toInt() and 0xff) shl 16) or
+                ((own[2].toInt() and 0xff) shl 8) or (own[3].toInt() and 0xff)
+            val mask = -1 shl (32 - prefix)
+            ((base and mask) + 1 until (base and mask) + (1 shl (32 - prefix)) - 1)
+                .filter { it != base }
+                .map { a -> "${a ushr 24 and 0xff}.${a ushr 16 and 0xff}.${a ushr 8 and 0xff}.${a and 0xff}" }
+        }.distinct()
+        if (candidates.isEmpty()) return null
+        val pool = Executors.newFixedThreadPool(32)
+        return try {
+            val found = java.util.concurrent.ExecutorCompletionService<String?>(pool)
+            candidates.forEach { host ->
+                found.submit { host.takeIf { UsbProbe.check(factory, it, pc.port, 300, 1500) == UsbProbe.Result.REACHABLE } }
+            }
+            generateSequence { found.take().get() }.take(candidates.size).firstOrNull { it != null }
+                ?.also { host ->
+                    prefs.edit().putString("found", hostMap("found").put(id, host).toString()).commit()
+                    foundHost.forget()
+                    preferredHost = 0
+                }
+        } finally {
+            pool.shutdownNow()
+        }
+    }
+
+    /**
+     * After the active computer did not answer: with searches on, a search on the current network
+     * starts when [searchBackOff] allows it.
+     */
+    private fun maybeSearch() {
+        val pc = activePc() ?: return
+        if (!searching || !autoSearch) return
+        val network = lanLinks().joinToString(",") { "${it.address.hostAddress}/${it.prefixLength}" }
+        if (network.isEmpty()) return
+        val now = System.currentTimeMillis()
+        synchronized(searchBackOff) {
+            if (!searchBackOff.mayStart(network, now)) return
+            searchBackOff.started(now)
+        }
+        try {
+            background.execute {
+                val host = try { discover(pc.id) } catch (_: Exception) { null }
+                synchronized(searchBackOff) { searchBackOff.finished(network, host != null) }
+            }
+        } catch (_: RejectedExecutionException) { /* closed */ }
+    }
 
     private fun maybePair() {
         val now = System.currentTimeMillis()
@@ -568,7 +730,7 @@ class AgentLink(private val context: Context) {
         c.readTimeout = 3_000
         c.responseCode.let { if (it != 200) { try { (if (it >= 400) c.errorStream else c.inputStream)?.close() } catch (_: Exception) { } ; return } }
         val json = JSONObject(c.inputStream.use { it.bufferedReader().readText() })
-        val name = json.optString("")
+        val name = json.optString("name")
         if (json.optBoolean("enabled")) {
             val hosts = json.getJSONArray("hosts")
             val fingerprint = json.getString("fingerprint")
@@ -694,5 +856,16 @@ class AgentLink(private val context: Context) {
         private const val USB_BASE = "https://127.0.0.1:8765"
         // Read timeout for streamed bodies.
         private const val STREAM_READ_TIMEOUT = 8_000
+        private val HOST = Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,62})(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,62}))*")
+        private val LOOK_ICON = Regex("[a-z0-9-]{1,32}")
+        private val LOOK_COLOR = Regex("#[0-9A-Fa-f]{6}")
+
+        /**
+         * The read timeout for a panel request: the page's timeout header in milliseconds, kept
+         * within 1 to 60 s; without one, the stream's for /api/stream and 4 s for the rest.
+         */
+        fun panelReadTimeout(header: String?, path: String): Int =
+            header?.trim()?.toIntOrNull()?.coerceIn(1_000, 60_000)
+                ?: if (path.startsWith("/api/stream")) STREAM_READ_TIMEOUT else 4_000
     }
 }

@@ -94,8 +94,8 @@ object FdCensus {
      * Reports the total when it reaches the next threshold, then moves the
      * threshold past it. Returns null while the total stays below it.
      */
-    class Watch {
-        private var next = FIRST_REPORT
+    class Watch(first: Int = FIRST_REPORT) {
+        private var next = first
 
         @Synchronized
         fun check(counts: Map<String, Int>): String? {
@@ -106,6 +106,14 @@ object FdCensus {
             // only at 2000.
             while (next <= total) next += REPORT_STEP
             return summary(counts)
+        }
+
+        companion object {
+            /**
+             * Until Android 9 an app may hold only 1024 descriptors, so the first report comes at
+             * half of [FIRST_REPORT] there; later releases allow far more.
+             */
+            fun forSdk(sdkInt: Int): Watch = Watch(if (sdkInt < 28) FIRST_REPORT / 2 else FIRST_REPORT)
         }
     }
 }

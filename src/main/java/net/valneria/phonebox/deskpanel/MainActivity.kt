@@ -269,7 +269,7 @@ class MainActivity : Activity(), SensorEventListener {
      * JSONObject.quote so it arrives as a JavaScript string.
      */
     private val appUpdateLazy = lazy {
-        AppUpdate.setOnState { state ->
+        AppUpdate.onState = { state ->
             runOnUiThread {
                 if (!destroyed) web!!.evaluateJavascript(
                     "window.onAppUpdate && window.onAppUpdate(${JSONObject.quote(state)})", null)
@@ -686,7 +686,7 @@ class MainActivity : Activity(), SensorEventListener {
         )
         // Every stream event counts as a host answer for standby; event name and data are quoted
         // so they reach the page as JavaScript strings.
-        stream = AgentStream(link!!, retryMaxMs = PANEL_STREAM_RETRY_MAX_MS, onEvent = { event, data ->
+        stream = AgentStream(link!!, retryMaxMs = PANEL_STREAM_RETRY_MAX_MS, deliver = { event, data ->
             markHostAnswer()
             val script = "window.onAgentStream && window.onAgentStream(${JSONObject.quote(event)}, ${JSONObject.quote(data)})"
             runOnUiThread {
@@ -738,7 +738,7 @@ class MainActivity : Activity(), SensorEventListener {
         wv.isHorizontalScrollBarEnabled = false
         wv.isHapticFeedbackEnabled = false
 
-        wv.webChromeClient = object : WebChromeClient() {}
+        wv.webChromeClient = ConsoleLogClient()
         wv.webViewClient = object : WebViewClient() {
             // WebView calls this off the UI thread, which lets proxy block on the network. Order
             // of checks: /agent/ paths are proxied only for panel requests, /phoneicons/ only for
@@ -838,6 +838,8 @@ class MainActivity : Activity(), SensorEventListener {
     private fun handlePairingLink(intent: Intent?) {
         // Anything that PairLink.parse rejects is ignored; the intent's data is cleared so the
         // same link is not offered again on a later pass.
+        // The agent hands over the pin of its USB certificate the same way it wakes the panel.
+        intent?.getStringExtra("usbPin")?.let { UsbKey.setPin(this, it) }
         val link = AgentLink.PairLink.parse(intent?.data) ?: return
         intent?.data = null
         val context = pairingContext
@@ -1254,7 +1256,7 @@ class MainActivity : Activity(), SensorEventListener {
 
         // Listens for phone media changes only while resumed, and sends the current state right
         // away, or "null" when the feature is off in BridgePrefs.
-        PhoneMediaMonitor.setOnChange { json -> pushPhoneMedia(json) }
+        PhoneMediaMonitor.onChange = { json -> pushPhoneMedia(json) }
         pushPhoneMedia(
             if (BridgePrefs.phoneMediaEnabled(applicationContext)) PhoneMediaMonitor.current() else "null",
         )
@@ -1284,7 +1286,7 @@ class MainActivity : Activity(), SensorEventListener {
         synchronized(torch) { resumed = false; torch.set(false) }
         cancelHaVoiceRequests()
         link!!.setSearchesAutomatically(false)
-        PhoneMediaMonitor.setOnChange(null)
+        PhoneMediaMonitor.onChange = null
         dictation.cancel(0)
         if (haVoiceTtsLazy.isInitialized()) haVoiceTts.stop()
         sensors?.unregisterListener(this)
@@ -1307,7 +1309,7 @@ class MainActivity : Activity(), SensorEventListener {
         resumed = false
         cancelHaVoiceRequests()
         haVoiceExecutor.shutdownNow()
-        PhoneMediaMonitor.setOnChange(null)
+        PhoneMediaMonitor.onChange = null
         standbyDestroyed = true
         standbyHandler.removeCallbacks(standbyTick)
         runCatching { standbyPowerReceiver?.let { unregisterReceiver(it) } }
@@ -1320,7 +1322,7 @@ class MainActivity : Activity(), SensorEventListener {
         if (haVoiceTtsLazy.isInitialized()) haVoiceTts.destroy()
         if (phoneAppsLazy.isInitialized()) phoneApps.close()
         if (appUpdateLazy.isInitialized()) {
-            AppUpdate.setOnState(null)
+            AppUpdate.onState = null
             appUpdateLazy.value.close()
         }
         sensors?.unregisterListener(this)
