@@ -44,7 +44,7 @@ class PanelHost(val activity: MainActivity) {
             val url = shadow.lastLoadedUrl ?: break
             if (url == done) break
             done = url
-            val page = request(url)
+            val page = request(url, mainFrame = true)
             loaded += url to describe(page)
             val before = shadow.lastEvaluatedJavascriptCallback
             shadow.webViewClient.onPageFinished(web, url)
@@ -62,7 +62,7 @@ class PanelHost(val activity: MainActivity) {
     /** A request from the page, answered by the activity's WebViewClient as a WebView would. */
     fun request(url: String, method: String = "GET", panel: Boolean = true, mainFrame: Boolean = false): WebResourceResponse? =
         shadow.webViewClient.shouldInterceptRequest(web, Request(Uri.parse(url), method,
-            if (panel) mapOf("X-PhoneBox-Panel" to "1") else emptyMap(), mainFrame || url.endsWith(".html")))
+            if (panel) mapOf("X-PhoneBox-Panel" to "1") else emptyMap(), mainFrame))
 
     /** A panel request to the agent through the /agent/ proxy. */
     fun agent(path: String, method: String = "GET"): WebResourceResponse? =

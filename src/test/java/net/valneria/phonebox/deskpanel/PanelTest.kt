@@ -1,19 +1,43 @@
 package net.valneria.phonebox.deskpanel
 
+import android.util.Log
+import android.webkit.ConsoleMessage
+import host.PanelHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
+/** Job 1: the panel from the assets, the key-checked bridge, the page console in the log. */
 @RunWith(RobolectricTestRunner::class)
-class PanelTest {
+class PanelTest : AgentTestBase() {
     @Test
-    fun showsThePanel() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.webkit.WebView
-        println(shadowOf(web).lastLoadedUrl)
-        assertEquals("OK", activity.getString(R.string.ok))
+    fun showsThePanelAndGuardsTheBridge() {
+        val host = panel()
+        assertEquals("http://appassets.androidplatform.net/assets/www/index.html", shadowOf(host.web).lastLoadedUrl)
+        val page = host.request("http://appassets.androidplatform.net/assets/www/index.html", mainFrame = true)
+        assertTrue(PanelHost.body(page).contains("window.__phoneboxKey"))
+        // Unknown asset-host paths and documents in frames are refused.
+        assertEquals(403, host.request("http://appassets.androidplatform.net/nothing")!!.statusCode)
+        assertEquals(403, host.request("http://appassets.androidplatform.net/assets/www/index.html")!!.statusCode)
+
+        assertEquals("0.10.6", host.bridge.version(host.key))
+        assertEquals("", host.bridge.version("wrong"))
+        assertEquals("[]", host.bridge.pcs("wrong"))
+        assertTrue(host.bridge.is24Hour("wrong"))
+        assertFalse(host.bridge.setTorch("wrong", true))
+
+        ShadowLog.clear()
+        val chrome = shadowOf(host.web).webChromeClient
+        chrome.onConsoleMessage(ConsoleMessage("boom", "index.html", 7, ConsoleMessage.MessageLevel.ERROR))
+        chrome.onConsoleMessage(ConsoleMessage("fine", "index.html", 8, ConsoleMessage.MessageLevel.LOG))
+        val logged = ShadowLog.getLogsForTag("PhoneBoxWeb")
+        assertEquals(1, logged.size)
+        assertEquals(Log.ERROR, logged[0].type)
+        assertEquals("index.html:7 boom", logged[0].msg)
     }
 }

@@ -1,0 +1,53 @@
+package net.valneria.phonebox.deskpanel
+
+import agent.AgentStandIn
+import agent.LanProxy
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import host.PanelHost
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/** Runs the agent stand-in and the LAN stand-in on this machine for each test. */
+abstract class AgentTestBase {
+    lateinit var agent: AgentStandIn
+    private lateinit var proxy: LanProxy
+    private val opened = ArrayList<ActivityController<*>>()
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startAgent() {
+        agent = AgentStandIn("Desk PC", "10.0.2.2", 0, 0)
+        proxy = LanProxy(agent.lanHost, 0)
+        proxy.install()
+    }
+
+    @After
+    fun stopAgent() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        agent.close()
+        proxy.close()
+    }
+
+    val pairingLink: AgentLink.PairLink get() = AgentLink.PairLink.parse(Uri.parse(agent.pairingLink()))!!
+
+    /** Pairs as the app does after the dialog, through AgentLink.claim. */
+    fun pair() {
+        val link = AgentLink(app)
+        try { assertNull(link.claim(pairingLink)) } finally { link.close() }
+    }
+
+    /** MainActivity with its panel loaded (the storage move already done). */
+    fun panel(intent: Intent? = null): PanelHost {
+        app.getSharedPreferences("panel-ui", Context.MODE_PRIVATE).edit().putBoolean("storage-moved-to-http", true).commit()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        opened += controller
+        return PanelHost(controller.get()).also { it.finishLoading() }
+    }
+}
