@@ -1,6 +1,8 @@
 package net.valneria.phonebox.deskpanel
 
+import android.content.Context
 import android.util.Log
+import org.robolectric.Robolectric
 import android.webkit.ConsoleMessage
 import host.PanelHost
 import org.junit.Assert.assertEquals
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 1: the panel from the assets, the key-checked bridge, the page console in the log. */
+/** Jobs 1 and 16: the panel from the assets, the key-checked bridge, the page console in the log; the storage move. */
 @RunWith(RobolectricTestRunner::class)
 class PanelTest : AgentTestBase() {
     @Test
@@ -39,5 +41,20 @@ class PanelTest : AgentTestBase() {
         assertEquals(1, logged.size)
         assertEquals(Log.ERROR, logged[0].type)
         assertEquals("index.html:7 boom", logged[0].msg)
+    }
+
+    @Test
+    fun carriesLocalStorageToTheHttpOriginOnce() {
+        val prefs = app.getSharedPreferences("panel-ui", Context.MODE_PRIVATE)
+        val first = PanelHost(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val move = "http://appassets.androidplatform.net/assets/www/storage-move.html"
+        val loaded = first.finishLoading(stored = """{"panel-theme":"dark"}""")
+        assertEquals(listOf(move.replace("http:", "https:"), move,
+            "http://appassets.androidplatform.net/assets/www/index.html"), loaded.map { it.first })
+        assertTrue(loaded.none { it.second == "not served" })
+        assertTrue(prefs.getBoolean("storage-moved-to-http", false))
+
+        val second = PanelHost(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        assertEquals(1, second.finishLoading().size)
     }
 }
