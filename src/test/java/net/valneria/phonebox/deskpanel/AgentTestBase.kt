@@ -4,7 +4,12 @@ import agent.AgentStandIn
 import agent.LanProxy
 import android.app.Application
 import android.content.Context
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
 import host.PanelHost
 import org.junit.After
@@ -12,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Runs the agent stand-in and the LAN stand-in on this machine for each test. */
@@ -49,5 +55,18 @@ abstract class AgentTestBase {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         opened += controller
         return PanelHost(controller.get()).also { it.finishLoading() }
+    }
+
+    /** Another app on the phone with an exported (or not) launcher activity. */
+    fun installApp(pkg: String, label: String, activity: String, exported: Boolean = true) {
+        val appInfo = ApplicationInfo().apply { packageName = pkg; name = label; nonLocalizedLabel = label }
+        val info = ActivityInfo().apply {
+            packageName = pkg; name = activity; this.exported = exported; applicationInfo = appInfo; nonLocalizedLabel = label
+        }
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo })
+        pm.addOrUpdateActivity(info)
+        pm.addIntentFilterForActivity(ComponentName(pkg, activity),
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 }

@@ -3,9 +3,6 @@ package net.valneria.phonebox.deskpanel
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.provider.Settings
@@ -25,22 +22,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** Jobs 14 and 15: the phone's apps listed and launched, and the app updated from the agent. */
 @RunWith(RobolectricTestRunner::class)
 class AppsTest : AgentTestBase() {
-    private fun install(pkg: String, label: String, activity: String, exported: Boolean = true) {
-        val appInfo = ApplicationInfo().apply { packageName = pkg; name = label; nonLocalizedLabel = label }
-        val info = ActivityInfo().apply {
-            packageName = pkg; name = activity; this.exported = exported; applicationInfo = appInfo; nonLocalizedLabel = label
-        }
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = appInfo })
-        pm.addOrUpdateActivity(info)
-        pm.addIntentFilterForActivity(ComponentName(pkg, activity),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
     @Test
     fun phoneAppsAreListedWithIconsAndLaunched() {
-        install("com.example.notes", "Notes", "com.example.notes.Main")
-        install("com.example.hidden", "Hidden", "com.example.hidden.Main", exported = false)
+        installApp("com.example.notes", "Notes", "com.example.notes.Main")
+        installApp("com.example.hidden", "Hidden", "com.example.hidden.Main", exported = false)
         val host = panel()
         assertEquals("[]", host.bridge.phoneApps("wrong"))
         assertTrue(PanelHost.until { host.bridge.phoneApps(host.key) != "null" })
