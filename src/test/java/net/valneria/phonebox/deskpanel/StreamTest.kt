@@ -35,16 +35,17 @@ class StreamTest : AgentTestBase() {
             assertEquals("Desk PC", JSONObject(next("state")).getString("name"))
             agent.setClipboard("one")
             next("clipboard")
+            // The id is stored under the stream's lock just after the delivery, so it is read after stop().
+            stream.stop()
             val computer = link.activePc()!!.id
             val seen = ids.get(computer)!!
-
-            stream.stop()
             events.clear()
             agent.setClipboard("two")
             stream.start()
             next("open")
             // The event sent while the stream was down arrives after the reconnect.
             assertEquals(2, JSONObject(next("clipboard")).getInt("version"))
+            stream.stop()
             assertTrue(ids.get(computer)!!.toLong() > seen.toLong())
         } finally {
             stream.stop()
