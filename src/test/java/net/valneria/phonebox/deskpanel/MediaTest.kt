@@ -61,4 +61,39 @@ class MediaTest : AgentTestBase() {
         assertEquals("null", host.bridge.phoneMedia(host.key))
         assertFalse(host.bridge.phoneVolume(host.key, 10))
     }
+
+    @Test
+    fun modelPicksTheSessionExtrapolatesAndBoundsTheQueue() {
+        val sessions = listOf(SessionFacts("own.app", true, false, true), SessionFacts("b", false, true, true),
+            SessionFacts("c", true, false, false), SessionFacts("d", true, false, true))
+        assertEquals(3, PhoneMediaModel.pick("own.app", sessions))
+        assertEquals(1, PhoneMediaModel.pick("own.app", sessions.take(3)))
+        assertEquals(-1, PhoneMediaModel.pick("own.app", sessions.take(1)))
+
+        assertEquals(12_000, PhoneMediaModel.position(10_000, 1_000, 3_000, 1.5f, true, 12_000))
+        assertEquals(10_000, PhoneMediaModel.position(10_000, 1_000, 3_000, 1.5f, false, 0))
+        assertEquals(12_000, PhoneMediaModel.position(10_000, 1_000, 3_000, Float.NaN, true, 0))
+        assertEquals(0, PhoneMediaModel.seekTarget(-5, 100))
+        assertEquals(100, PhoneMediaModel.seekTarget(500, 100))
+
+        val track = PhoneTrack("p", "App", "Song", "Artist", "", true, 10_000, 0, true, 1.0, 0)
+        assertEquals(14_000, PhoneMediaModel.advance(track, 0, 4_000)!!.posMs)
+        assertFalse(PhoneMediaModel.worthSending(track, 0, track.copy(posMs = 14_800), 4_000))
+        assertTrue(PhoneMediaModel.worthSending(track, 0, track.copy(posMs = 60_000), 4_000))
+        assertTrue(PhoneMediaModel.worthSending(track, 0, track.copy(title = "Next"), 0))
+
+        assertEquals(110 until 210, PhoneMediaModel.queueWindow(250, 120))
+        assertEquals(150 until 250, PhoneMediaModel.queueWindow(250, 245))
+        assertEquals(0 until 100, PhoneMediaModel.queueWindow(250, -1))
+        val items = (1L..150L).map { QueueEntry(it, "t$it", "") }
+        val queue = JSONObject(PhoneMediaModel.queueJson(track, "Mix", 999, items))
+        assertTrue(queue.isNull("active"))
+        assertEquals("1", queue.getJSONArray("items").getJSONObject(0).getString("id"))
+        assertEquals(null, PhoneMediaModel.queueId("1-2"))
+        assertEquals(-7L, PhoneMediaModel.queueId(" -7 "))
+        assertEquals(47, PhoneMediaModel.volumePercent(7, 15))
+        assertEquals(0, PhoneMediaModel.volumeStep(50, 0))
+        assertEquals("\"a\\\"b\\n\"", PhoneMediaModel.quote("a\"b\n"))
+        assertEquals(300, PhoneMediaModel.cut(" " + "x".repeat(400)).length)
+    }
 }
