@@ -21,13 +21,14 @@ class DiagnosticsTest : AgentTestBase() {
         ShadowLog.clear()
         // The main looper stays still while the clock moves: the watchdog's probe never runs.
         val end = System.currentTimeMillis() + 20_000
-        fun stall() = ShadowLog.getLogsForTag("PhoneBox").firstOrNull { it.msg.startsWith("main thread silent") }
-        while (stall() == null && System.currentTimeMillis() < end) {
+        fun logged(start: String) = ShadowLog.getLogsForTag("PhoneBox").firstOrNull { it.msg.startsWith(start) }
+        // The stall report ends with a census of the open descriptors.
+        while (logged("open file descriptors: ") == null && System.currentTimeMillis() < end) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
             Thread.sleep(1_000)
         }
-        assertTrue(stall()!!.msg.contains("\n    at "))
-        assertTrue(ShadowLog.getLogsForTag("PhoneBox").any { it.msg.startsWith("open file descriptors: ") })
+        assertTrue(logged("main thread silent for ")!!.msg.contains("\n    at "))
+        assertTrue(logged("open file descriptors: ") != null)
     }
 
     @Test
