@@ -52,9 +52,14 @@ abstract class AgentTestBase {
     /** MainActivity with its panel loaded (the storage move already done). */
     fun panel(intent: Intent? = null): PanelHost {
         app.getSharedPreferences("panel-ui", Context.MODE_PRIVATE).edit().putBoolean("storage-moved-to-http", true).commit()
+        return launch(intent).also { it.finishLoading() }
+    }
+
+    /** MainActivity started as a launcher would, its loads not yet served; it is closed after the test. */
+    fun launch(intent: Intent? = null): PanelHost {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         opened += controller
-        return PanelHost(controller.get()).also { it.finishLoading() }
+        return PanelHost(controller.get())
     }
 
     /** Another app on the phone with an exported (or not) launcher activity. */

@@ -63,10 +63,8 @@ class AppsTest : AgentTestBase() {
     @Test
     fun updateAsksForInstallPermissionThenDownloadsAndInstalls() {
         pair()
-        val states = CopyOnWriteArrayList<String>()
         val host = panel()
         fun update(last: String) {
-            states.clear()
             host.bridge.updateApp(host.key)
             assertTrue(PanelHost.until { host.script == "window.onAppUpdate && window.onAppUpdate(\"$last\")" })
         }
@@ -79,11 +77,12 @@ class AppsTest : AgentTestBase() {
         update("failed") // the same version code is no update
 
         agent.apk = build(61)
+        val states = CopyOnWriteArrayList<String>()
         AppUpdate.onState = { states += it }
         host.bridge.updateApp(host.key)
         val installer = app.packageManager.packageInstaller
         // The download is deleted once the session is committed.
-        assertTrue(PanelHost.until { installer.allSessions.isNotEmpty() && !File(app.cacheDir, "PhoneBox-update.apk").exists() })
+        assertTrue(PanelHost.until { installer.allSessions.isNotEmpty() && !download.exists() })
         assertEquals("downloading", states.first())
         val session = installer.allSessions.single()
         assertEquals(app.packageName, session.appPackageName)
@@ -125,10 +124,12 @@ class AppsTest : AgentTestBase() {
         assertFalse(copyApkBody("abc".byteInputStream(), java.io.ByteArrayOutputStream(), 3, Long.MAX_VALUE) { true })
     }
 
+    /** Where AppUpdate downloads the APK. */
+    private val download: File get() = File(app.cacheDir, "PhoneBox-update.apk")
+
     /** An APK body for the agent to offer, read by the package manager as this app at [versionCode]. */
     private fun build(versionCode: Int): File {
-        val download = File(app.cacheDir, "PhoneBox-update.apk").path
-        shadowOf(app.packageManager).setPackageArchiveInfo(download,
+        shadowOf(app.packageManager).setPackageArchiveInfo(download.path,
             PackageInfo().apply { packageName = app.packageName; longVersionCode = versionCode.toLong() })
         return File.createTempFile("update", ".apk").apply { writeText("apk $versionCode"); deleteOnExit() }
     }

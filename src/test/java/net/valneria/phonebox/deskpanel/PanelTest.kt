@@ -2,7 +2,6 @@ package net.valneria.phonebox.deskpanel
 
 import android.content.Context
 import android.util.Log
-import org.robolectric.Robolectric
 import android.webkit.ConsoleMessage
 import host.PanelHost
 import org.junit.Assert.assertEquals
@@ -46,7 +45,7 @@ class PanelTest : AgentTestBase() {
     @Test
     fun carriesLocalStorageToTheHttpOriginOnce() {
         val prefs = app.getSharedPreferences("panel-ui", Context.MODE_PRIVATE)
-        val first = PanelHost(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val first = launch()
         val move = "http://appassets.androidplatform.net/assets/www/storage-move.html"
         val loaded = first.finishLoading(stored = """{"panel-theme":"dark"}""")
         assertEquals(listOf(move.replace("http:", "https:"), move,
@@ -54,7 +53,7 @@ class PanelTest : AgentTestBase() {
         assertTrue(loaded.none { it.second == "not served" })
         assertTrue(prefs.getBoolean("storage-moved-to-http", false))
 
-        val second = PanelHost(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val second = launch()
         assertEquals(1, second.finishLoading().size)
     }
 }
