@@ -675,7 +675,7 @@ class AgentLink(private val context: Context) {
             candidates.forEach { host ->
                 found.submit { host.takeIf { UsbProbe.check(factory, it, pc.port, 300, 1500) == UsbProbe.Result.REACHABLE } }
             }
-            generateSequence { found.take().get() }.take(candidates.size).firstOrNull { it != null }
+            candidates.asSequence().map { found.take().get() }.firstOrNull { it != null }
                 ?.also { host ->
                     prefs.edit().putString("found", hostMap("found").put(id, host).toString()).commit()
                     foundHost.forget()

@@ -18,6 +18,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
+import java.net.Inet4Address
+import java.net.InterfaceAddress
+import java.net.NetworkInterface
+import java.util.Collections
 
 /** Job 5: the computers list, selection, forgetting, their look and the connection settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +89,30 @@ class ComputersTest : AgentTestBase() {
         PanelHost.until { ShadowAlertDialog.getLatestAlertDialog() !== again }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         assertTrue(PanelHost.until { ShadowToast.getTextOfLatestToast()?.toString() == app.getString(R.string.conn_not_found) })
+    }
+
+    @Test
+    fun searchFindsTheComputerPastAddressesThatRefuse() {
+        pair()
+        // A Wi-Fi /24 whose other addresses refuse at once; the computer answers at 127.0.0.1.
+        val own = mock(Inet4Address::class.java)
+        `when`(own.address).thenReturn(byteArrayOf(127, 0, 0, 9))
+        `when`(own.isSiteLocalAddress).thenReturn(true)
+        val ia = mock(InterfaceAddress::class.java)
+        `when`(ia.address).thenReturn(own)
+        `when`(ia.networkPrefixLength).thenReturn(24)
+        val nic = mock(NetworkInterface::class.java)
+        `when`(nic.isUp).thenReturn(true)
+        `when`(nic.name).thenReturn("wlan0")
+        `when`(nic.interfaceAddresses).thenReturn(listOf(ia))
+        mockStatic(NetworkInterface::class.java).use { nics ->
+            nics.`when`<Any> { NetworkInterface.getNetworkInterfaces() }.thenReturn(Collections.enumeration(listOf(nic)))
+            val link = AgentLink(app)
+            try {
+                assertEquals("127.0.0.1", link.discover(agent.fingerprint))
+                assertEquals("127.0.0.1", link.connectionInfo()!!.found)
+            } finally { link.close() }
+        }
     }
 
     @Test
