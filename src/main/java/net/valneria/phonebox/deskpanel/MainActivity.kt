@@ -972,12 +972,15 @@ class MainActivity : Activity(), SensorEventListener {
 
     /**
      * Claiming blocks, so it runs on a plain thread; a null failure means success, after which the
-     * stream restarts and the page reloads to pick up the new computer.
+     * bridge follows the new computer as on a selection, the stream restarts and the page reloads.
      */
     private fun pair(link: AgentLink.PairLink, context: Context) {
         Toast.makeText(context, context.getString(R.string.pair_progress, link.pc), Toast.LENGTH_SHORT).show()
         Thread {
-            val failure = this.link!!.claim(link)
+            var claimed: AgentLink.PairFailure? = null
+            if (PhoneNotificationListener.changeComputer { claimed = this.link!!.claim(link); claimed == null })
+                ClipboardService.sync(applicationContext)
+            val failure = claimed
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 if (failure == null) {

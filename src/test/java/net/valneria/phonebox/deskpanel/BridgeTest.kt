@@ -1,11 +1,14 @@
 package net.valneria.phonebox.deskpanel
 
+import agent.AgentStandIn
+import android.app.AlertDialog
 import android.app.Notification
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
@@ -15,12 +18,15 @@ import host.PanelHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 19, 20 and 21: the bridge settings, notification forwarding and clipboard sync. */
 @RunWith(RobolectricTestRunner::class)
@@ -177,6 +183,38 @@ class BridgeTest : AgentTestBase() {
         add("13")
         delivery.drain()
         assertEquals(5, sent.size)
+    }
+
+    @Test
+    fun aNewPairingTakesTheBridgeAlong() {
+        AgentStandIn("Old PC", agent.lanHost, 0, 0).use { old ->
+            AgentLink(app).let { l -> assertNull(l.claim(AgentLink.PairLink.parse(Uri.parse(old.pairingLink()))!!)); l.close() }
+        } // and now away
+        installApp("com.example.chat", "Chat", "com.example.chat.Main")
+        BridgePrefs.setNotificationsEnabled(app, true)
+        BridgePrefs.setAppAllowed(app, "com.example.chat", true)
+        BridgePrefs.setClipboardEnabled(app, true)
+        val listener = Robolectric.buildService(PhoneNotificationListener::class.java).create().get()
+        listener.onNotificationPosted(posted("com.example.chat", 1, "Locker", "Locker code 5521"))
+        assertTrue(PanelHost.until { BridgePrefs.lastOutcome(app) == NotificationOutcome.UNREACHABLE })
+        val clipboard = Robolectric.buildService(ClipboardService::class.java).create().startCommand(0, 1)
+
+        panel(Intent(Intent.ACTION_VIEW, Uri.parse(agent.pairingLink())))
+        while (shadowOf(app).nextStartedService != null) { /* the panel's own start */ }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(PanelHost.until { ShadowToast.getTextOfLatestToast()?.toString() == app.getString(R.string.pair_done, "Desk PC") })
+        val restart = shadowOf(app).nextStartedService
+        assertEquals(ClipboardService::class.java.name, restart?.component?.className)
+        clipboard.withIntent(restart).startCommand(0, 2)
+        assertTrue(PanelHost.until { BridgePrefs.clipboardState(app) == R.string.bridge_state_running })
+        agent.setClipboard("from the new computer")
+        val phone = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertTrue(PanelHost.until { phone.primaryClip?.getItemAt(0)?.text?.toString() == "from the new computer" })
+
+        listener.onNotificationPosted(posted("com.example.chat", 2, "Dinner", "At seven"))
+        assertTrue(PanelHost.until { agent.notifications().isNotEmpty() })
+        assertEquals(listOf("At seven"), agent.notifications().map { it.getString("text") })
+        clipboard.destroy()
     }
 
     @Test
