@@ -41,12 +41,10 @@ abstract class AgentTestBase {
         proxy.close()
     }
 
-    val pairingLink: AgentLink.PairLink get() = AgentLink.PairLink.parse(Uri.parse(agent.pairingLink()))!!
-
-    /** Pairs as the app does after the dialog, through AgentLink.claim. */
-    fun pair() {
+    /** Pairs [pc] as the app does after the dialog, through AgentLink.claim. */
+    fun pair(pc: AgentStandIn = agent) {
         val link = AgentLink(app)
-        try { assertNull(link.claim(pairingLink)) } finally { link.close() }
+        try { assertNull(link.claim(AgentLink.PairLink.parse(Uri.parse(pc.pairingLink()))!!)) } finally { link.close() }
     }
 
     /** MainActivity with its panel loaded (the storage move already done). */

@@ -18,7 +18,6 @@ import host.PanelHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -187,9 +186,7 @@ class BridgeTest : AgentTestBase() {
 
     @Test
     fun aNewPairingTakesTheBridgeAlong() {
-        AgentStandIn("Old PC", agent.lanHost, 0, 0).use { old ->
-            AgentLink(app).let { l -> assertNull(l.claim(AgentLink.PairLink.parse(Uri.parse(old.pairingLink()))!!)); l.close() }
-        } // and now away
+        AgentStandIn("Old PC", agent.lanHost, 0, 0).use { pair(it) } // and now away
         installApp("com.example.chat", "Chat", "com.example.chat.Main")
         BridgePrefs.setNotificationsEnabled(app, true)
         BridgePrefs.setAppAllowed(app, "com.example.chat", true)

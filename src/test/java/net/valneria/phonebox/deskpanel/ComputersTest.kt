@@ -14,13 +14,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import org.mockito.Mockito.`when`
-import org.mockito.Mockito.mock
-import org.mockito.Mockito.mockStatic
 import java.net.Inet4Address
 import java.net.InterfaceAddress
 import java.net.NetworkInterface
@@ -33,9 +33,7 @@ class ComputersTest : AgentTestBase() {
     fun listSelectLookAndForget() {
         AgentStandIn("Laptop", agent.lanHost, 0, 0).use { second ->
             pair()
-            val link = AgentLink(app)
-            assertNull(link.claim(AgentLink.PairLink.parse(android.net.Uri.parse(second.pairingLink()))!!))
-            link.close()
+            pair(second)
             val host = panel()
             val key = host.key
             fun pcs() = JSONArray(host.bridge.pcs(key)).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
