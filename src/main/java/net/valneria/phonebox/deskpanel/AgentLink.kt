@@ -336,21 +336,23 @@ class AgentLink(private val context: Context) {
     }
 
     private fun dispatchHttpTrackpad(type: String, dx: Float, dy: Float, delta: Float) {
-        background.execute {
-            try {
-                val body = ("{\"type\":\"" + type + "\",\"dx\":" + dx + ",\"dy\":" + dy + ",\"delta\":" + delta + "}")
-                    .toByteArray(Charsets.UTF_8)
-                request("POST", "/api/trackpad", body, "application/json")
-                    .also { try { it.body.close() } catch (_: Exception) { /* the HTTP fallback is best-effort */ } }
-            } finally {
-                val next = synchronized(trackpadLock) {
-                    val e = pendingEvents.pollFirst()
-                    if (e == null) inFlight = false
-                    e
+        try {
+            background.execute {
+                try {
+                    val body = ("{\"type\":\"" + type + "\",\"dx\":" + dx + ",\"dy\":" + dy + ",\"delta\":" + delta + "}")
+                        .toByteArray(Charsets.UTF_8)
+                    request("POST", "/api/trackpad", body, "application/json")
+                        .also { try { it.body.close() } catch (_: Exception) { /* the HTTP fallback is best-effort */ } }
+                } finally {
+                    val next = synchronized(trackpadLock) {
+                        val e = pendingEvents.pollFirst()
+                        if (e == null) inFlight = false
+                        e
+                    }
+                    if (next != null) dispatchHttpTrackpad(next.type, next.dx, next.dy, next.delta)
                 }
-                if (next != null) dispatchHttpTrackpad(next.type, next.dx, next.dy, next.delta)
             }
-        }
+        } catch (_: RejectedExecutionException) { synchronized(trackpadLock) { inFlight = false } }
     }
     private fun usb(
         method: String,

@@ -48,17 +48,18 @@ class NotificationFilter(
         // A notification with nothing to show is not worth a frame.
         if (n.title.isBlank() && n.text.isBlank()) return Decision.SKIP
 
-        // A call card from an in-call UI is answered for the default dialer.
+        // A call card from an in-call UI is answered for the default dialer; the call rule below
+        // still applies to it.
+        var forDialer = false
         if (n.category == Notification.CATEGORY_CALL && n.callStyle && n.pkg in IN_CALL_UIS) {
-            if (allApps()) return Decision.SEND
             val dialer = dialer()
             // If the dialer is unknown or not allowed, the card falls through, and the in-call
             // UI's own package must then be allowed.
-            if (dialer != null && dialer in allowed()) return Decision.SEND
+            forDialer = allApps() || dialer != null && dialer in allowed()
         }
         val app = n.pkg
         // For example, with allApps off and allowed = {a}, a notification from b stops here.
-        if (!appAllowed(allApps(), allowed(), app)) return Decision.SKIP
+        if (!forDialer && !appAllowed(allApps(), allowed(), app)) return Decision.SKIP
 
         // Missed calls are sent even when ongoing; notifications in other non-call categories are
         // skipped while ongoing.

@@ -126,9 +126,12 @@ class BridgeTest : AgentTestBase() {
             filter.decide(info(category = Notification.CATEGORY_MISSED_CALL, ongoing = true)))
         assertEquals(skip, filter.decide(info(category = Notification.CATEGORY_CALL)))
         assertEquals(send, filter.decide(info(category = Notification.CATEGORY_CALL, answer = true)))
-        assertEquals(send, filter.decide(info(pkg = incall, category = Notification.CATEGORY_CALL, callStyle = true)))
+        assertEquals(send, filter.decide(info(pkg = incall, category = Notification.CATEGORY_CALL, callStyle = true, incoming = true)))
+        // An answered call's card from the in-call UI meets the call rule too.
+        assertEquals(skip, filter.decide(info(pkg = incall, category = Notification.CATEGORY_CALL, callStyle = true, ongoing = true)))
         allApps = true
         assertEquals(send, filter.decide(info(pkg = "b.app")))
+        assertEquals(skip, filter.decide(info(pkg = incall, category = Notification.CATEGORY_CALL, callStyle = true, ongoing = true)))
         assertEquals("dialer.app", gatePackage("dialer.app", incall))
         assertEquals(incall, gatePackage(null, incall))
         assertEquals("a.app", gatePackage("dialer.app", "a.app"))
