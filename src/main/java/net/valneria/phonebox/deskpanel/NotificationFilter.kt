@@ -55,7 +55,7 @@ class NotificationFilter(
             val dialer = dialer()
             // If the dialer is unknown or not allowed, the card falls through, and the in-call
             // UI's own package must then be allowed.
-            forDialer = allApps() || dialer != null && dialer in allowed()
+            forDialer = dialer != null && dialer in allowed()
         }
         val app = n.pkg
         // For example, with allApps off and allowed = {a}, a notification from b stops here.
