@@ -84,7 +84,7 @@ class AgentLink(private val context: Context) {
 
             /** True for private IPv4 addresses (10/8, 172.16/12, 192.168/16) and 100.64/10. */
             fun isLocalAddress(host: String): Boolean {
-                val parts = host.split(*charArrayOf('.'))
+                val parts = host.split('.')
                 if (parts.size != 4) return false
                 val n = parts.map { s ->
                     s.toIntOrNull()?.takeIf { s.length in 1..3 && it in 0..255 } ?: return false
@@ -108,7 +108,7 @@ class AgentLink(private val context: Context) {
                     uri.scheme == "phonebox" && uri.host == "pair" -> uri.encodedQuery
                     else -> null
                 } ?: return null
-                val params = query.splitToSequence(*charArrayOf('&')).mapNotNull {
+                val params = query.splitToSequence('&').mapNotNull {
                     val i = it.indexOf('=')
                     if (i <= 0) null else it.substring(0, i) to Uri.decode(it.substring(i + 1))
                 }.toMap()
@@ -140,11 +140,11 @@ class AgentLink(private val context: Context) {
             val fp = prefs.getString("fingerprint", null)
             val tok = prefs.getString("token", null)
             if (fp != null && tok != null) {
-                val me = Pc(fp, prefs.getString("name", "") ?: "",
+                val pc = Pc(fp, prefs.getString("name", "") ?: "",
                     prefs.getString("hosts", "")!!.split(',').filter { it.isNotBlank() },
                     prefs.getInt("port", 8766), tok)
                 prefs.edit().clear()
-                    .putString("pcs", JSONArray().put(me.json()).toString())
+                    .putString("pcs", JSONArray().put(pc.json()).toString())
                     .putString("active", fp).apply()
             }
         }
@@ -412,10 +412,10 @@ class AgentLink(private val context: Context) {
         target: Pc? = null,
     ): Reply? {
         val pc = target ?: activePc() ?: return null
-        val pcHosts = hostsOf(pc); val pcToken = pc.token; val pcId = pc.id; val pcPort = pc.port
+        val pcHosts = hostsOf(pc)
         if (pcHosts.isEmpty()) return null
-        val f = factory?.takeIf { it.first == pcId }?.second
-            ?: pinnedFactory(pcId).also { factory = pcId to it }
+        val f = factory?.takeIf { it.first == pc.id }?.second
+            ?: pinnedFactory(pc.id).also { factory = pc.id to it }
         for (i in pcHosts.indices.sortedWith { a, b ->
             // Without a fixed target, the address that worked last goes first.
             when {
@@ -426,12 +426,12 @@ class AgentLink(private val context: Context) {
             }
         }) {
             try {
-                val conn = (URL("https://${pcHosts[i]}:$pcPort$pathAndQuery").openConnection()
+                val conn = (URL("https://${pcHosts[i]}:${pc.port}$pathAndQuery").openConnection()
                         as HttpsURLConnection).apply {
                     sslSocketFactory = f
                     hostnameVerifier = HostnameVerifier { _, _ -> true }
                     connectTimeout = 1_500
-                    setRequestProperty("Authorization", "Bearer $pcToken")
+                    setRequestProperty("Authorization", "Bearer ${pc.token}")
                 }
                 val reply = send(conn, method, readTimeout, body, contentType)
                 if (target == null) preferredHost = i
@@ -589,7 +589,7 @@ class AgentLink(private val context: Context) {
                     DatagramSocket().use { s ->
                         if (Build.VERSION.SDK_INT >= 22) sockets.getValue(l).bindSocket(s)
                         s.broadcast = true
-                        s.send(DatagramPacket(packet, packet.size, dst, 9))
+                        s.send(DatagramPacket(packet, packet.size, dst, WakePacket.PORT))
                     }
                 })
             }
