@@ -177,9 +177,8 @@ class AgentStream(
                     // The route is only known once the request has returned, so it
                     // is reported in a local "open" event of this stream's own.
                     dispatch(gen, "open", """{"route":"${route.name.lowercase()}"}""")
-                    // Session start time; inside this block the Long shadows the outer opened flag
-                    // and drives the Wi-Fi rotation check.
-                    val opened = System.currentTimeMillis()
+                    // Session start time, which drives the Wi-Fi rotation check.
+                    val openedAt = System.currentTimeMillis()
                     val data = StringBuilder()
                     var event = "message"
                     var lastId: String? = null
@@ -217,7 +216,7 @@ class AgentStream(
                                 // of one frame's lines.
                                 if (rotateOnWifi &&
                                     route == AgentLink.Route.WIFI &&
-                                    System.currentTimeMillis() - opened > wifiRotateMs
+                                    System.currentTimeMillis() - openedAt > wifiRotateMs
                                 ) {
                                     break
                                 }
@@ -303,7 +302,7 @@ class AgentStream(
             val raw = line.substring(3).removePrefix(" ")
             // Example: "id: 42" yields 42, while "id:  42" keeps a leading space and is rejected;
             // 18 digits always fit in a Long.
-            return raw.takeIf { it.length in 1..18 && it.all { letter -> letter in '0'..'9' } }
+            return raw.takeIf { it.length in 1..18 && it.all { char -> char in '0'..'9' } }
         }
     }
 }

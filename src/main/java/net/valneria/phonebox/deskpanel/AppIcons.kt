@@ -29,7 +29,7 @@ object AppIcons {
      * ages out.
      */
     private val cache = LruCache<String, String>(60)
-    private val none = HashMap<String, Long>()
+    private val failedAt = HashMap<String, Long>()
 
     @Synchronized
     fun base64(context: Context, pkg: String): String? {
@@ -37,7 +37,7 @@ object AppIcons {
         val key = pkg + "@" + installedAt(context, pkg)
         cache[key]?.let { return it }
         // A failure recorded less than ten minutes ago returns null without rendering.
-        none[pkg]?.let { if (System.currentTimeMillis() - it < RETRY_MS) return null }
+        failedAt[pkg]?.let { if (System.currentTimeMillis() - it < RETRY_MS) return null }
         val icon = try {
             render(context, pkg, PIXELS) ?: render(context, pkg, SMALL_PIXELS)
         } catch (e: Exception) {
@@ -45,8 +45,8 @@ object AppIcons {
         } catch (e: OutOfMemoryError) {
             null
         }
-        if (icon == null) none[pkg] = System.currentTimeMillis() else {
-            none.remove(pkg)
+        if (icon == null) failedAt[pkg] = System.currentTimeMillis() else {
+            failedAt.remove(pkg)
             cache.put(key, icon)
         }
         return icon

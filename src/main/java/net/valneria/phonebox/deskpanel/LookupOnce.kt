@@ -1,30 +1,30 @@
 /*
- * Caches one lookup result for the last number asked, null names included. A different number
+ * Caches one lookup result for the last key asked, null values included. A different key
  * replaces both fields, and forget makes the next get call lookup again.
  */
 package net.valneria.phonebox.deskpanel
 
 /**
- * Resolves a phone number to a contact name, asking [lookup] again only when
- * the number differs from the one asked about last.
+ * Resolves a key to a value, asking [lookup] again only when the key differs
+ * from the one asked about last.
  */
 class LookupOnce(private val lookup: (String) -> String?) {
 
-    private var number: String? = null
-    private var name: String? = null
+    private var key: String? = null
+    private var value: String? = null
 
     @Synchronized
-    fun get(n: String): String? {
-        if (n != number) {
-            name = lookup(n)
-            number = n
+    fun get(key: String): String? {
+        if (key != this.key) {
+            value = lookup(key)
+            this.key = key
         }
-        return name
+        return value
     }
 
     @Synchronized
     fun forget() {
-        number = null
-        name = null
+        key = null
+        value = null
     }
 }

@@ -286,14 +286,14 @@ object PhoneMediaMonitor {
         val idx = PhoneMediaModel.pick(app.packageName, facts)
         // A negative index means no session was picked; chosen, queueReading and the track then
         // all become null.
-        val holdedNow = if (idx >= 0) held[idx] else null
-        chosen = holdedNow?.controller
+        val picked = if (idx >= 0) held[idx] else null
+        chosen = picked?.controller
         // Queue snapshot of the same chosen session.
-        queueReading = holdedNow?.let { h ->
+        queueReading = picked?.let { h ->
             QueueReading(h.controller, h.queue, h.queueTitle,
                          h.state?.activeQueueItemId ?: -1L)
         }
-        val track = holdedNow?.let {
+        val track = picked?.let {
             // A throw while building is treated like nothing playing.
             try { build(app, it) } catch (_: Exception) { null }
         }
@@ -376,7 +376,7 @@ object PhoneMediaMonitor {
                 if (gen != coverGen || key != artKey) return@post   // track moved on — drop it
                 artData = data
                 // A failed encode leaves the id at 0, so art answers "" for it.
-                artId = if (data == null) 0 else ++artSeq + 1_000_000
+                artId = if (data == null) 0 else ++artSeq + PhoneMediaModel.ART_ID_BASE
                 // The refresh rebuilds the track; coverFor then takes its early return and stamps
                 // the new id into the JSON.
                 if (artId != 0) refresh()
