@@ -109,7 +109,7 @@ class AppUpdate(context: Context, private val link: AgentLink) {
             // connection time.
             val started = System.currentTimeMillis()
             val response = link.request("GET", "/api/app/apk", READ_TIMEOUT_MS)
-            val input = response.body as InputStream
+            val input = response.body
             body = input   // exposed before the first read so close() can interrupt it
             // use closes the stream on each early return inside the when as well.
             input.use {

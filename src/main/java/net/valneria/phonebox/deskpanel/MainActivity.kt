@@ -551,8 +551,7 @@ class MainActivity : Activity(), SensorEventListener {
      */
     private fun standbyReconcile() {
         // A locked computer counts as gone; otherwise the chosen signal decides.
-        val mode = standbyMode
-        val signalSaysAlive = !standbyHostLocked && when (mode) {
+        val signalSaysAlive = !standbyHostLocked && when (standbyMode) {
             "power" -> standbyPlugged
             "data" -> SystemClock.elapsedRealtime() - standbyAgentDataAt < standbySilenceMs
             else -> true
@@ -748,21 +747,21 @@ class MainActivity : Activity(), SensorEventListener {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                 val url = request.url
                 if (url.host == ASSET_HOST && url.path?.startsWith("/agent/") == true) {
-                    return if (fromPanel(request)) proxy(request) else FORBIDDEN()
+                    return if (fromPanel(request)) proxy(request) else forbidden()
                 }
                 if (url.host == ASSET_HOST && url.path?.startsWith("/phoneicons/") == true &&
                     (request.method != "GET" || !fromPanel(request))) {
-                    return FORBIDDEN()
+                    return forbidden()
                 }
                 val local = assetLoader.shouldInterceptRequest(url)
                 if (local != null && url.path?.endsWith(".js") == true) {
                     local.mimeType = "text/javascript"
                 }
                 if (local != null && !request.isForMainFrame && local.mimeType in DOCUMENT_TYPES) {
-                    return FORBIDDEN()
+                    return forbidden()
                 }
 
-                if (local == null && url.host == ASSET_HOST) return FORBIDDEN()
+                if (local == null && url.host == ASSET_HOST) return forbidden()
                 return local
             }
 
@@ -2114,7 +2113,7 @@ class MainActivity : Activity(), SensorEventListener {
         private val fdWatch = FdCensus.Watch.forSdk(Build.VERSION.SDK_INT)
         private val NO_STORE = mapOf("Cache-Control" to "no-store")
         // A function rather than a value, because each response needs its own fresh body stream.
-        private fun FORBIDDEN() = WebResourceResponse(
+        private fun forbidden() = WebResourceResponse(
             "text/plain", "utf-8", 403, "Forbidden", NO_STORE, ByteArrayInputStream(ByteArray(0)),
         )
         // Image routes that may be fetched by a plain GET without PANEL_HEADER; proxy also hardens

@@ -42,9 +42,7 @@ class NotificationDelivery(
      * it returns what putting the unsent items back into the queue returned.
      */
     fun drain(mark: Int = queue.mark()): Boolean {
-        /**
-         * A stale mark means newer work already owns the queue, so it is left alone.
-         */
+        // A stale mark means newer work already owns the queue, so it is left alone.
         if (!queue.isCurrent(mark)) return false
         if (!phoneSwitchOn()) {
             queue.clearIfCurrent(mark)
@@ -57,9 +55,7 @@ class NotificationDelivery(
             }
             return false
         }
-        /**
-         * A null from takeIfCurrent ends the drain with nothing sent.
-         */
+        // A null from takeIfCurrent ends the drain with nothing sent.
         val items = queue.takeIfCurrent(mark) ?: return false
         for ((index, entry) in items.withIndex()) {
             if (!phoneSwitchOn()) {

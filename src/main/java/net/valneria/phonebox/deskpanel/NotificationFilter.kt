@@ -57,9 +57,8 @@ class NotificationFilter(
             // UI's own package must then be allowed.
             forDialer = dialer != null && dialer in allowed()
         }
-        val app = n.pkg
         // For example, with allApps off and allowed = {a}, a notification from b stops here.
-        if (!forDialer && !appAllowed(allApps(), allowed(), app)) return Decision.SKIP
+        if (!forDialer && !appAllowed(allApps(), allowed(), n.pkg)) return Decision.SKIP
 
         // Missed calls are sent even when ongoing; notifications in other non-call categories are
         // skipped while ongoing.

@@ -36,8 +36,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.text.Charsets
-
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -11,7 +11,6 @@ package net.valneria.phonebox.deskpanel
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.IntRange
 
 /**
  * Pure, Android-free logic for phone media control: which session is "the

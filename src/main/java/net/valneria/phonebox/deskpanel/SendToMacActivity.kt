@@ -46,7 +46,7 @@ class SendToMacActivity : Activity() {
                     else null
                 else -> null
             }
-        } catch (exception: RuntimeException) {
+        } catch (_: RuntimeException) {
             // Extras that cannot be read count as no text.
             null
         }

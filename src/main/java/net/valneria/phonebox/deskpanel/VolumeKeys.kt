@@ -4,6 +4,7 @@
 package net.valneria.phonebox.deskpanel
 
 import android.view.KeyEvent
+import android.view.Surface
 
 /**
  * The hardware volume keys, mapped to the page that should turn. Normally Volume Down turns to the
@@ -15,7 +16,7 @@ object VolumeKeys {
      * Example: Volume Up gives "next" at rotation 3 and "prev" at any other rotation.
      */
     fun page(keyCode: Int, rotation: Int): String? {
-        val flipped = rotation == 3 // Surface.ROTATION_270
+        val flipped = rotation == Surface.ROTATION_270
         return when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> if (flipped) "next" else "prev"
             KeyEvent.KEYCODE_VOLUME_DOWN -> if (flipped) "prev" else "next"
